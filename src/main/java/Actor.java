@@ -124,7 +124,7 @@ public final class Actor {
          while(--i >= 0) {
             Actor a;
             if((a = pool[i]).active && runner.x > a.screenRight) {
-               game.handleCollision(runner, a);
+               game.onActorScored(runner, a);
                a.active = false;
             }
 

@@ -144,7 +144,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.displayUntil = this.tick + delay;
     }
 
-    protected void KEYPRESSED(int keyCode) {
+    protected void keyPressed(int keyCode) {
         if (this.displayUntil > this.tick) {
             return;
         }
@@ -159,7 +159,7 @@ public abstract class GameCanvas extends FullCanvas {
         queueKeys(mask);
     }
 
-    protected final void KEYRELEASED(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
         this.keysDown &= ~mask;
     }

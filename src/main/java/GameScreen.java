@@ -43,6 +43,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private Main main;
     private Thread gameThread;
     private boolean running;
+    private long lastFrameTime;
     private int state = -1;
     private int loadStep;
     private long elapsedMs;
@@ -563,27 +564,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setState(10);
     }
 
-    @Override
     public final void onRunnerJump(Runner runner) {
         if (state == 0) {
             playSound(-1, 1);
         }
     }
 
-    @Override
     public final void onRunnerCrash(Runner runner) {
         stopSound();
         playSound(0, 1);
     }
 
-    @Override
     public final void onRunnerLand(Runner runner) {
         if (state == 0) {
             playSound(-1, 1);
         }
     }
 
-    @Override
     public final void onActorScored(Runner runner, Actor actor) {
         if (runner.state <= 3) {
             int i = worldIndex * 4 + levelIndex;
@@ -661,6 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         lastFrameTime = now;
         elapsedMs += (long) frameMs;
+        tick += frameMs;
     }
 
     public static final void sleepMs(long l) {
@@ -807,7 +805,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int i = 0; i < actorTotal; i++) {
                     short kind = reader.readShort();
                     short y = reader.readShort();
-                    if (Actor.stateImageIndex[kind] != 3) {
+                    if (Actor.stateToImage[kind] != 3) {
                         Actor actor;
                         (actor = Actor.acquire()).setState(kind, worldIndex);
                         actor.updatePosition(y, groundY, player);
@@ -972,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     heartImage = readImage(reader);
                     powerImageB = readImage(reader);
                     powerImageA = readImage(reader);
-                    Actor.setup(this, reader);
+                    Actor.loadData(this, reader);
                     Runner.riseTable = readBlock(reader);
                     Runner.fallTable = readBlock(reader);
                     Runner.bobTable = readBlock(reader);
@@ -1057,7 +1055,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             case 1: {
                 drawScene(graphics);
-                drawLayoutText(graphics, smallFont, scoreText, null, textColors, 0);
+                drawTextLines(graphics, smallFont, scoreText, null, textColors, 0);
                 break;
             }
             case 10: {
@@ -1160,7 +1158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 90: {
-                int i = 88 - (menuWidth >> 1);
+                int i = 88 - (maxItemWidth >> 1);
                 int i2 = 104 - (menuHeight >> 1);
                 if (this.menuId == 1) {
                     if (flashTimer > 0) {
@@ -1175,7 +1173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (this.menuId == 1) {
                     int i3 = i - 26;
                     int i4 = i2 - 5;
-                    int i5 = menuWidth + 52;
+                    int i5 = maxItemWidth + 52;
                     int i6 = menuHeight + 10;
                     graphics.setColor(-1119522);
                     graphics.fillRect(i3, i4, i5, i6);
@@ -1484,7 +1482,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setState(90);
     }
 
-    @Override
     protected final void pollKeys() {
         int i = 0;
         if (keysLocked) {
@@ -1873,11 +1870,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     @Override
-    protected final void KEYPRESSED(int i) {
+    protected final void keyPressed(int i) {
         if (keysBlocked) {
             return;
         }
-        super.KEYPRESSED(i);
+        super.keyPressed(i);
     }
 
     private final void updateKeyHints(int[] is) {

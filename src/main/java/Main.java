@@ -11,13 +11,13 @@ public class Main extends MIDlet {
 
     public final void startApp() {
         this.display.setCurrent(this.gameScreen);
-        this.gameScreen.startGame();
+        this.gameScreen.startThread();
     }
 
     public final void pauseApp() {
     }
 
     public final void destroyApp(boolean unconditional) {
-        this.gameScreen.stopGame();
+        this.gameScreen.stopThread();
     }
 }

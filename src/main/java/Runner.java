@@ -220,7 +220,7 @@ public final class Runner {
 		int legFrame = usedStyle = runnerType + ridingStyle * 4;
 		int headFrame = ridingStyle == 1 ? 4 : runnerType;
 		int torsoFrame = ridingStyle == 1 ? 1 : 0;
-		if (world.fastStart && world.vibrationOn) {
+		if (world.allPassed && world.vibrationOn) {
 			headFrame = 5;
 			torsoFrame = 2;
 		}
@@ -263,7 +263,7 @@ public final class Runner {
 			this.skeleton.setOffsets(dropOffsetsCopy, riseFrames, 1);
 			this.state = 2;
 			started = true;
-			world.onRunStart(this);
+			world.onRunnerJump(this);
 			this.timer = -1;
 		} else {
 			this.timer = 0;
@@ -327,7 +327,7 @@ public final class Runner {
 		this.landed = false;
 		this.bobIndex = 0;
 		this.state = 10;
-		world.onSpawned(this);
+		world.onRunnerCrash(this);
 	}
 
 	public final void update() {
@@ -388,7 +388,7 @@ public final class Runner {
 			if (this.y + 40 >= this.screenBottom) {
 				this.y = this.screenBottom - 40;
 				if (this.airFrames > 3) {
-					world.onLanded(this);
+					world.onRunnerLand(this);
 				}
 
 				this.resetAnimations();
@@ -404,7 +404,7 @@ public final class Runner {
 			if (this.y + 40 >= this.screenBottom) {
 				this.y = this.screenBottom - 40;
 				if (this.airFrames > 3) {
-					world.onLanded(this);
+					world.onRunnerLand(this);
 				}
 
 				this.resetAnimations();
@@ -593,7 +593,7 @@ public final class Runner {
 				this.y = actor.screenY - 40;
 				this.platform = actor;
 				if (this.airFrames > 3) {
-					world.onLanded(this);
+					world.onRunnerLand(this);
 				}
 
 				this.resetAnimations();
