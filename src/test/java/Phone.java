@@ -1,0 +1,114 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the MIDlet in MicroEmulator's headless phone and drives it through the phone's keys.
+// The game's classes come from MicroEmulator's MIDlet class loader, so they are reached by reflection.
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    public static Object game;
+
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "Main"});
+        waitFor("the main menu", () -> state() == 90 && (Integer) get("menuId") == 0);
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static int state() {
+        if (game == null) {
+            Object current = MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+            if (current == null || !current.getClass().getName().equals("GameScreen")) {
+                return -2;
+            }
+            game = current;
+        }
+        return (Integer) get("state");
+    }
+
+    // Presses and releases a key, then waits for the game loop to take it.
+    public static void press(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        frames(3);
+    }
+
+    public static void type(String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+    }
+
+    public static void frames(int n) throws Exception {
+        Thread.sleep(75L * n);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static Object get(String name) {
+        return get(game, name);
+    }
+
+    public static Object get(Object target, String name) {
+        try {
+            return field(target instanceof Class ? (Class<?>) target : target.getClass(), name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(String name, Object value) {
+        try {
+            field(game.getClass(), name).set(game, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public static Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, game.getClass().getClassLoader());
+    }
+
+    private static Field field(Class<?> c, String name) {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
