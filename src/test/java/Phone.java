@@ -69,15 +69,19 @@ public final class Phone {
 
     public static Object get(Object target, String name) {
         try {
-            return field(target instanceof Class ? (Class<?>) target : target.getClass(), name).get(target);
+            return field(target.getClass(), name).get(target);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
 
     public static void set(String name, Object value) {
+        set(game, name, value);
+    }
+
+    public static void set(Object target, String name, Object value) {
         try {
-            field(game.getClass(), name).set(game, value);
+            field(target.getClass(), name).set(target, value);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
