@@ -307,7 +307,76 @@ class Tables {
     }
 }
 
+// Per world: background spikes, bands and enemies, the three obstacle sheets, and four levels.
+// Each level holds exactly its gold count of items: one on the ground after each obstacle and one
+// over it, in the jump's arc, and a power-up before the first obstacle.
 class Levels {
+    static final int[] GOLD = {5, 20, 25, 30, 10, 20, 25, 30, 10, 20, 25, 30};
+    static final int[][] COLOURS = {
+        {0x3C8C3C, 0x6CB86C, 0x87CEEB, 0xFFB070},
+        {0xC08040, 0xD8A060, 0xA0D0F0, 0xF08040},
+        {0xE0F0FF, 0xB0D0E8, 0x90B0D0, 0x304070}};
+    static final int[] SPIKE_W = {45, 52, 45};
+    static final int[] SPIKE_H = {95, 95, 82};
+    static final int[] OBSTACLE = {0x8B5A2B, 0x7A3B1E, 0x5078A0};
+    static final int GROUND_Y = 185;
+
     static void write() throws IOException {
+        for (int w = 0; w < 3; w++) {
+            MakeData.images("/l" + (w + 1) + "b.bin", new int[][] {
+                {SPIKE_W[w], SPIKE_H[w], 0x607080}, {128, 22, 0x505050}, {45, 60, 0x202020}});
+            MakeData.images("/l" + (w + 1) + "o.bin", new int[][] {
+                {50, 60, OBSTACLE[w]}, {45, 34, OBSTACLE[w]}, {30, 60, OBSTACLE[w]}});
+            for (int l = 0; l < 4; l++) {
+                level(w, l);
+            }
+        }
+    }
+
+    static void level(int w, int l) throws IOException {
+        java.util.Random rnd = new java.util.Random(w * 4 + l);
+        int gold = GOLD[w * 4 + l];
+        int count = (gold + 1) / 2 + 1;
+        int[] state = new int[count];
+        int[] x = new int[count];
+        for (int i = 0; i < count; i++) {
+            state[i] = rnd.nextInt(6);
+            x[i] = 500 + i * 320 + rnd.nextInt(40);
+        }
+        DataOutputStream o = MakeData.open("/l" + (w + 1) + "-s" + (l + 1));
+        o.writeInt(0);
+        o.writeShort(x[count - 1] + 400); // levelLength
+        o.writeShort(GROUND_Y - 50);
+        o.writeShort(110 - 50);           // skylineTop
+        o.writeShort(140 - 50);           // groundTop
+        o.writeShort(30 - 50);            // spawnMinY
+        o.writeShort(80 - 50);            // spawnMaxY
+        o.writeShort(200);                // enemySpacing
+        o.writeShort(60);                 // spikeSpacing
+        for (int c : COLOURS[w]) {
+            o.writeShort(c >> 12);
+            o.writeShort(c & 0xFFF);
+        }
+        o.writeShort(count);
+        for (int i = 0; i < count; i++) {
+            o.writeShort(state[i]);
+            o.writeShort(x[i]);
+        }
+        o.writeShort(gold + 1);
+        o.writeShort(1);
+        o.writeShort(350);
+        o.writeShort(21);
+        for (int i = 0; i < gold; i++) {
+            int at = i / 2;
+            o.writeShort(0);
+            if (i % 2 == 0) {
+                o.writeShort(x[at] + 170);
+                o.writeShort(21);
+            } else {
+                o.writeShort(x[at] + Tables.BOUND_W[w * 8 + state[at]] / 2 - 10);
+                o.writeShort(85);
+            }
+        }
+        o.close();
     }
 }
