@@ -17,6 +17,14 @@ public final class Phone {
         waitFor("the main menu", () -> state() == 90 && (Integer) get("menuId") == 0);
     }
 
+    // From level select: the open level's intro, then its run.
+    public static void startLevel() throws Exception {
+        press(FIRE);
+        waitFor("the level to load", () -> (Boolean) get("introDone"));
+        press(FIRE);
+        waitFor("the run", () -> state() == 0);
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -87,12 +95,14 @@ public final class Phone {
         }
     }
 
+    // Calls a method of an object, or a static one where the target is a class.
     public static Object call(Object target, String name, Object... args) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+        boolean isStatic = target instanceof Class;
+        for (Class<?> c = isStatic ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(target, args);
+                    return m.invoke(isStatic ? null : target, args);
                 }
             }
         }
