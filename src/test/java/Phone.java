@@ -12,9 +12,13 @@ public final class Phone {
 
     public static Object game;
 
-    public static void start() throws Exception {
-        Headless.main(new String[] {"--appclasspath", "target/classes", "Main"});
-        waitFor("the main menu", () -> state() == 90 && (Integer) get("menuId") == 0);
+    // Extra arguments go to MicroEmulator before the MIDlet's class path, such as "--rms", "file".
+    public static void start(String... emulatorArgs) throws Exception {
+        String[] args = java.util.Arrays.copyOf(emulatorArgs, emulatorArgs.length + 3);
+        System.arraycopy(new String[] {"--appclasspath", "target/classes", "Main"}, 0, args, emulatorArgs.length, 3);
+        game = null;
+        Headless.main(args);
+        waitFor("the main menu or the storage error", () -> state() == 90 || state() == 91);
     }
 
     // From level select: the open level's intro, then its run.
@@ -77,7 +81,7 @@ public final class Phone {
 
     public static Object get(Object target, String name) {
         try {
-            return field(target.getClass(), name).get(target);
+            return field(target instanceof Class ? (Class<?>) target : target.getClass(), name).get(target);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
