@@ -209,11 +209,11 @@ class Texts {
         "<hal=1;>STORAGE ERROR<brk><hal=0;>Your progress could not be read or saved on this phone."
             + " You can play, but nothing will be kept.",
         "<hal=1;>CRASH!<brk>Press any key to try again.",
-        "<hal=1;>CRASH!<brk>You passed %score% obstacles.<brk>Press any key for a new run.",
+        "<hal=1;>CRASH!<brk>You passed %score% obstacles.<brk>Any key runs again.",
         "Score: %score%",
         "Best: %score%",
-        "<hal=1;>BONUS RUN<brk><hal=0;>Run as far as you can. Every obstacle you pass scores one point."
-            + "<brk>Press Fire to start.",
+        "<hal=1;>BONUS RUN<brk><hal=0;>Run as far as you can. Each obstacle passed scores a point."
+            + " Fire starts.",
         "Endless meadow", "Endless canyon", "Endless glacier"};
 
     static final String[] INTROS = {

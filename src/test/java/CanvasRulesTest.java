@@ -97,6 +97,18 @@ public class CanvasRulesTest {
     }
 
     @Test
+    public void textsOfTheIntroAndResultBoxFitOnePage() throws Exception {
+        String[] misc = (String[]) Phone.get("miscTexts");
+        java.util.List<String> texts = new java.util.ArrayList<>(java.util.Arrays.asList(misc[5], misc[6], misc[9]));
+        for (String table : new String[] {"/level-intros.bin", "/level-passed.bin", "/level-failed.bin"}) {
+            texts.addAll(java.util.Arrays.asList((String[]) Phone.call(canvas, "readStringArray", table)));
+        }
+        for (String text : texts) {
+            assertTrue(text, layout(text.replace("%score%", "99"), 150)[0] <= 120);
+        }
+    }
+
+    @Test
     public void bothFontsHoldEveryCharacterOfEveryText() throws Exception {
         String[] tables = {"/menu.bin", "/misc.bin", "/levels.bin", "/names.bin", "/level-intros.bin",
             "/level-passed.bin", "/level-failed.bin"};
