@@ -11,8 +11,7 @@ public class BonusTest {
         Phone.start();
         Phone.type("1004");
         Phone.type("3009");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(20, Phone.state());
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.get("levelIcon"));

@@ -12,6 +12,9 @@ public class CodesTest {
         Phone.type("2909");
         assertEquals(true, Phone.get("allPassed"));
         assertEquals(true, Phone.get("vibrationOn"));
+        Object runner = Phone.get("player");
+        Phone.call(runner, "reset", 0, 0, 50, 185);
+        assertEquals(5, Phone.get(Phone.get(runner, "legPart"), "frame"));
         Phone.type("3009");
         assertEquals(true, Phone.get("muted"));
         Phone.type("3009");

@@ -8,17 +8,13 @@ public class ExitTest {
     @Test
     public void noReturnsYesEndsTheMidlet() throws Exception {
         Phone.start();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(3, Phone.get("menuId"));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(0, Phone.get("menuId"));
 
         Phone.set("volume", 0);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP, Phone.FIRE, Phone.FIRE);
         Phone.waitFor("the MIDlet to end", () -> Phone.display().getCurrent() != Phone.game);
         assertEquals(false, Phone.get("running"));
         byte[] saved = (byte[]) Phone.call(Phone.game, "loadRecord", 0);

@@ -5,7 +5,8 @@ import org.junit.Test;
 
 public class FinishTest {
     // Job 9: past the level's end, the results show; every item is gold, the next level opens,
-    // the result pages turn with Fire and end in level select, and the progress is saved.
+    // the result pages turn with Fire and end in level select, whose keys work once the display
+    // delay has passed; the progress is saved.
     @Test
     public void finishingShowsResultsOpensTheNextLevelAndSaves() throws Exception {
         Phone.start();
@@ -23,5 +24,8 @@ public class FinishTest {
         Phone.press(Phone.FIRE);
         assertEquals(10, Phone.state());
         assertEquals(1, Phone.get("levelIndex"));
+        Phone.frames(3);
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, Phone.get("levelIndex"));
     }
 }

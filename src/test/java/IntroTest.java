@@ -7,8 +7,7 @@ public class IntroTest {
     @Test
     public void introGoesBackOrStartsTheLevel() throws Exception {
         Phone.start();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(11, Phone.state());
         assertEquals(4, Phone.get("textId"));
         Phone.waitFor("the level to load", () -> (Boolean) Phone.get("introDone"));

@@ -12,8 +12,7 @@ public class LevelSelectTest {
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.get("levelIndex"));
         assertEquals(2, Phone.get("levelTheme"));
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT, Phone.LEFT);
         assertEquals(3, Phone.get("levelIndex"));
         Phone.press(Phone.UP);
         assertEquals(2, Phone.get("worldIndex"));

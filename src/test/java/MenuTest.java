@@ -19,8 +19,7 @@ public class MenuTest {
         assertEquals(90, Phone.state());
         assertEquals(0, Phone.get("menuId"));
         assertEquals(1, Phone.get("selectedIndex"));
-        Phone.press(Phone.UP);
-        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.UP, Phone.LEFT_SOFT);
         assertEquals(10, Phone.state());
     }
 }

@@ -8,9 +8,7 @@ public class OptionsTest {
     public void soundItemFlipsVolumeAndLabel() throws Exception {
         Phone.start();
         String[] texts = (String[]) Phone.get("menuTexts");
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(2, Phone.get("menuId"));
         assertEquals(texts[7], ((String[]) Phone.get("items"))[0]);
         Phone.press(Phone.FIRE);

@@ -24,9 +24,7 @@ public class PauseTest {
         assertEquals(0, Phone.state());
         assertTrue((Integer) Phone.get(runner, "x") > x);
 
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE);
         assertEquals(91, Phone.state());
         assertEquals(2, Phone.get("textId"));
         Phone.press(Phone.RIGHT_SOFT);
@@ -40,8 +38,7 @@ public class PauseTest {
         Phone.waitFor("the pause menu", () -> Phone.state() == 90);
         assertEquals(1, Phone.get("menuId"));
         Phone.display().setCurrent((javax.microedition.lcdui.Displayable) Phone.game);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP, Phone.FIRE);
         assertEquals(10, Phone.state());
     }
 }

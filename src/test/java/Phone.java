@@ -44,11 +44,13 @@ public final class Phone {
         return (Integer) get("state");
     }
 
-    // Presses and releases a key, then waits for the game loop to take it.
-    public static void press(int keyCode) throws Exception {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
-        frames(3);
+    // Presses and releases each key in turn, waiting for the game loop to take it.
+    public static void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            display().keyPressed(keyCode);
+            display().keyReleased(keyCode);
+            frames(3);
+        }
     }
 
     public static void type(String digits) throws Exception {

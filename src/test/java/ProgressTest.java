@@ -13,19 +13,9 @@ public class ProgressTest {
         System.setProperty("user.home", home.getAbsolutePath());
         Phone.start("--rms", "file");
         Phone.type("1004");
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.RIGHT_SOFT); // sound off
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT_SOFT); // world 2, level 3
+        Phone.press(Phone.UP, Phone.FIRE, Phone.FIRE); // Exit, Yes
         Phone.waitFor("the MIDlet to end", () -> Phone.display().getCurrent() != Phone.game);
 
         Phone.start("--rms", "file");

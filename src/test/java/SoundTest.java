@@ -47,8 +47,7 @@ public class SoundTest {
     public void eachCallSitePlaysItsSoundUnlessTheVolumeIsOff() throws Exception {
         Phone.start();
         Phone.set("players", players());
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitFor("the level to load", () -> (Boolean) Phone.get("introDone"));
         Phone.press(Phone.FIRE);
         assertEquals("[3x-1, 5x-1]", heard());

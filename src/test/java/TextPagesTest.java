@@ -8,9 +8,7 @@ public class TextPagesTest {
     @Test
     public void helpAndAboutPageAndReturnToTheirMenus() throws Exception {
         Phone.start();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(91, Phone.state());
         assertEquals(0, Phone.get("textId"));
         Phone.press(Phone.UP);
@@ -31,11 +29,7 @@ public class TextPagesTest {
         assertEquals(90, Phone.state());
         assertEquals(0, Phone.get("menuId"));
 
-        Phone.press(Phone.UP);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(91, Phone.state());
         assertEquals(1, Phone.get("textId"));
         Phone.press(Phone.RIGHT_SOFT);
