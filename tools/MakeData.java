@@ -61,9 +61,7 @@ public class MakeData {
             {16, 96, 0xFFC000},  // heart
             {14, 14, 0x40C040},  // power B
             {12, 12, 0x40C040}}; // power A
-        for (int[] r : res) {
-            block(o, png(r[0], r[1], r[2]));
-        }
+        images(o, res);
         Tables.actors(o);
         Tables.physics(o);
         o.close();
@@ -96,9 +94,9 @@ public class MakeData {
     }
 
     static void logo(String name, int w, int h, int rgb) throws IOException {
-        FileOutputStream f = new FileOutputStream(new File(dir, name.substring(1)));
-        f.write(png(w, h, rgb));
-        f.close();
+        DataOutputStream o = open(name);
+        o.write(png(w, h, rgb));
+        o.close();
     }
 
     static void block(DataOutputStream o, byte[] data) throws IOException {
@@ -108,10 +106,15 @@ public class MakeData {
 
     static void images(String name, int[][] sizes) throws IOException {
         DataOutputStream o = open(name);
+        images(o, sizes);
+        o.close();
+    }
+
+    // Image blocks of one flat colour each: {width, height, colour}
+    static void images(DataOutputStream o, int[][] sizes) throws IOException {
         for (int[] s : sizes) {
             block(o, png(s[0], s[1], s[2]));
         }
-        o.close();
     }
 
     static void strings(String name, String[] texts) throws IOException {
