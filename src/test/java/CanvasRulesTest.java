@@ -14,7 +14,7 @@ public class CanvasRulesTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
-        canvas = Phone.gameClass("GameScreen").getConstructors()[0].newInstance(Phone.get("main"), null);
+        canvas = Phone.idleGame();
         font = Phone.get("smallFont");
     }
 

@@ -17,7 +17,7 @@ public class FinishRulesTest {
 
     @Before
     public void newGame() throws Exception {
-        game = Phone.gameClass("GameScreen").getConstructors()[0].newInstance(Phone.get("main"), null);
+        game = Phone.idleGame();
         for (String name : new String[] {"smallFont", "miscTexts"}) {
             Phone.set(game, name, Phone.get(name));
         }

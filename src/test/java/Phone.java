@@ -115,6 +115,11 @@ public final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    // A second GameScreen of the running MIDlet, whose thread is not started: nothing else takes its keys.
+    public static Object idleGame() throws Exception {
+        return gameClass("GameScreen").getConstructors()[0].newInstance(get("main"), null);
+    }
+
     public static Class<?> gameClass(String name) throws ClassNotFoundException {
         return Class.forName(name, true, game.getClass().getClassLoader());
     }

@@ -17,13 +17,9 @@ public class RecordRulesTest {
         Phone.start();
     }
 
-    static Object newGame() throws Exception {
-        return Phone.gameClass("GameScreen").getConstructors()[0].newInstance(Phone.get("main"), null);
-    }
-
     @Test
     public void theSavedRecordReadsBackFieldByField() throws Exception {
-        Object saved = newGame();
+        Object saved = Phone.idleGame();
         for (int i = 0; i < INTS.length; i++) {
             Phone.set(saved, INTS[i], i + 1);
         }
@@ -36,7 +32,7 @@ public class RecordRulesTest {
         Phone.set(saved, "allPassed", true);
         assertEquals(true, Phone.call(saved, "saveProgress", 0));
 
-        Object loaded = newGame();
+        Object loaded = Phone.idleGame();
         assertEquals(true, Phone.call(loaded, "loadProgress", 0));
         for (String name : INTS) {
             assertEquals(name, Phone.get(saved, name), Phone.get(loaded, name));
@@ -50,7 +46,7 @@ public class RecordRulesTest {
 
     @Test
     public void aMissingOrShortRecordDoesNotLoad() throws Exception {
-        Object game = newGame();
+        Object game = Phone.idleGame();
         RecordStore.deleteRecordStore("RS0");
         assertEquals(false, Phone.call(game, "loadProgress", 0));
         assertEquals(255, Phone.get(game, "volume"));
