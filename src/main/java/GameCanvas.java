@@ -125,7 +125,18 @@ public abstract class GameCanvas extends FullCanvas {
         try {
             this.currentPlayer.setMediaTime(0L);
             this.currentPlayer.setLoopCount(repeat);
-            this.currentPlayer.start();
+            try {
+                this.currentPlayer.start();
+            } catch (IllegalStateException e) {
+                // the phone closed this player when its sound ended: make it again
+                this.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(this.soundData[soundId]), "audio/midi");
+                this.currentPlayer.realize();
+                this.currentPlayer.prefetch();
+                this.players[soundId] = this.currentPlayer;
+                this.currentPlayer.setLoopCount(repeat);
+                this.currentPlayer.start();
+            }
+        } catch (IOException e) {
         } catch (MediaException e) {
         }
     }
@@ -135,6 +146,7 @@ public abstract class GameCanvas extends FullCanvas {
             try {
                 this.currentPlayer.stop();
             } catch (MediaException e) {
+            } catch (IllegalStateException e) {
             }
             this.currentPlayer = null;
         }
