@@ -88,14 +88,19 @@ public abstract class GameCanvas extends FullCanvas {
         for (int i = 0; i < count; i++) {
             this.soundData[i] = readBlock(stream);
             try {
-                ByteArrayInputStream is = new ByteArrayInputStream(this.soundData[i]);
-                Player p = Manager.createPlayer(is, "audio/midi");
-                p.realize();
-                p.prefetch();
-                this.players[i] = p;
+                loadPlayer(i);
             } catch (MediaException e) {
             }
         }
+    }
+
+    private final Player loadPlayer(int soundId) throws IOException, MediaException {
+        ByteArrayInputStream is = new ByteArrayInputStream(this.soundData[soundId]);
+        Player p = Manager.createPlayer(is, "audio/midi");
+        p.realize();
+        p.prefetch();
+        this.players[soundId] = p;
+        return p;
     }
 
     public final void loadSoundsFromResource(String resourceName, int count) throws IOException {
@@ -129,10 +134,7 @@ public abstract class GameCanvas extends FullCanvas {
                 this.currentPlayer.start();
             } catch (IllegalStateException e) {
                 // the phone closed this player when its sound ended: make it again
-                this.currentPlayer = Manager.createPlayer(new ByteArrayInputStream(this.soundData[soundId]), "audio/midi");
-                this.currentPlayer.realize();
-                this.currentPlayer.prefetch();
-                this.players[soundId] = this.currentPlayer;
+                this.currentPlayer = loadPlayer(soundId);
                 this.currentPlayer.setLoopCount(repeat);
                 this.currentPlayer.start();
             }
