@@ -578,7 +578,7 @@ public abstract class GameCanvas extends FullCanvas {
                         continue;
                     }
                     if (spriteBottom >= clipBottom && this.startIndex >= 0) {
-                        result = idx - 5;
+                        result = idx - 4;
                         break;
                     }
                     spr.drawAt(g, dx, dy);

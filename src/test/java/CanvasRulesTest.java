@@ -87,6 +87,18 @@ public class CanvasRulesTest {
     }
 
     @Test
+    public void aSpriteThatDoesNotFitTheClipStartsTheNextPage() throws Exception {
+        Object sprites = java.lang.reflect.Array.newInstance(Phone.gameClass("AnimatedSprite"), 1);
+        java.lang.reflect.Array.set(sprites, 0, Phone.get(Phone.get("player"), "torsoPart"));
+        String text = "ab<spr=0;>cd";
+        int[] out = (int[]) Phone.call(canvas, "layoutText", font, text, sprites, 150, new int[256]);
+        assertEquals(1, out[6]);
+        Phone.call(canvas, "setTextBounds", 0, 0, 150, 30, 1);
+        Object g = javax.microedition.lcdui.Image.createImage(150, 30).getGraphics();
+        assertEquals(6, Phone.call(canvas, "drawTextLines", g, font, text, sprites, out, 0));
+    }
+
+    @Test
     public void fontMeasuresGlyphsSpacesAndUnknownCharacters() throws Exception {
         int a = (Integer) Phone.call(font, "charWidth", 'A');
         int b = (Integer) Phone.call(font, "charWidth", 'B');
