@@ -128,9 +128,9 @@ public abstract class GameCanvas extends FullCanvas {
             return;
         }
         try {
-            this.currentPlayer.setMediaTime(0L);
-            this.currentPlayer.setLoopCount(repeat);
             try {
+                this.currentPlayer.setMediaTime(0L);
+                this.currentPlayer.setLoopCount(repeat);
                 this.currentPlayer.start();
             } catch (IllegalStateException e) {
                 // the phone closed this player when its sound ended: make it again
