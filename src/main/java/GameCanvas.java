@@ -315,17 +315,22 @@ public abstract class GameCanvas extends FullCanvas {
         for (int i = 0; i < count; i++) {
             result[i] = stream.readUTF();
         }
+        stream.close();
         return result;
     }
 
     protected final String readString(String resourceName, int index) {
         String result = null;
+        DataInputStream stream = openResource(resourceName);
         try {
-            DataInputStream stream = openResource(resourceName);
             stream.readInt();
             for (int i = index; i >= 0; i--) {
                 result = stream.readUTF();
             }
+        } catch (IOException e) {
+        }
+        try {
+            stream.close();
         } catch (IOException e) {
         }
         return result;
