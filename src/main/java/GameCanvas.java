@@ -831,7 +831,7 @@ public abstract class GameCanvas extends FullCanvas {
         }
         int result = random.nextInt();
         if (result < 0) {
-            result = -result;
+            result = ~result;
         }
         result %= max;
         return result;
