@@ -670,6 +670,9 @@ public abstract class GameCanvas extends FullCanvas {
                         drawX = penX;
                         break;
                 }
+                for (int i = 0; i < entryLen; i++) {
+                    out[outIdx++] = entry[i];
+                }
                 entryLen = 5;
                 entry[0] = 0;
                 entry[1] = drawX;
