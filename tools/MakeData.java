@@ -268,8 +268,8 @@ class Tables {
             int h = FRAME_H[state];
             rows[2][cell] = (byte) ((BOUND_W[cell] - w) / 2);    // clipOffsetX
             rows[3][cell] = (byte) (BOUND_H[cell] - h);        // clipOffsetY
-            rows[4][cell] = (byte) ((w - 56) / 2);                         // labelOriginX
-            rows[5][cell] = (byte) -4;                                     // labelOriginY
+            rows[4][cell] = (byte) ((w - 56) / 2);                         // shadowOriginX
+            rows[5][cell] = (byte) -4;                                     // shadowOriginY
             rows[6][cell] = (byte) SOLID[state];
         }
         o.writeInt(24);

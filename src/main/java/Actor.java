@@ -8,15 +8,15 @@ public final class Actor {
    public static final byte[] stateToImage = {0 , 0 , 1 , 1 , 2 , 2 , 3 , 4};
    private static final byte[] frameWidths = {50, 45, 30, 44, 20};
    private static final byte[] frameHeights = {30, 17, 30, 15, 17};
-   private static final int[] frameRowCounts = {0 , 1 , 0 , 1 , 0 , 1 , 0 , 0};
-   public static final byte[] boundRights = {50, 45, 45, 45, 23, 30, 44, 20, 50, 50, 45, 42, 22, 23, 44, 20, 29, 27, 45, 45, 28, 9, 44, 20};
+   private static final int[] frameRows = {0 , 1 , 0 , 1 , 0 , 1 , 0 , 0};
+   public static final byte[] boundWidths = {50, 45, 45, 45, 23, 30, 44, 20, 50, 50, 45, 42, 22, 23, 44, 20, 29, 27, 45, 45, 28, 9, 44, 20};
    public static final byte[] heightOffsets = {30, 30, 17, 17, 30, 26, 15, 17, 30, 30, 17, 17, 30, 30, 15, 17, 30, 27, 17, 17, 27, 30, 15, 17};
    private static final byte[] originX = new byte[24];
    private static final byte[] originY = new byte[24];
    private static final byte[] clipOffsetX = new byte[24];
    private static final byte[] clipOffsetY = new byte[24];
-   private static final byte[] labelOriginX = new byte[24];
-   private static final byte[] labelOriginY = new byte[24];
+   private static final byte[] shadowOriginX = new byte[24];
+   private static final byte[] shadowOriginY = new byte[24];
    private static final byte[] solidFlags = new byte[24];
    private static final byte[] scrollFactors = new byte[24];
     private static byte[][] collisionShapes = new byte[24][];
@@ -59,7 +59,7 @@ public final class Actor {
    public static Image imageSheet4;
    public static Image shadowImage;
 
-   private int stateIndex;
+   private int imageIndex;
    private int cellIndex;
 
    public int screenX;
@@ -81,8 +81,8 @@ public final class Actor {
    private int frameWidth;
    private int frameHeight;
    private int frameRow;
-   private int labelOffsetX;
-   private int labelOffsetY;
+   private int shadowOffsetX;
+   private int shadowOffsetY;
 
    private AnimatedSprite[] parts = new AnimatedSprite[2];
    private int partCount;
@@ -164,13 +164,13 @@ public final class Actor {
          }
    }
 
-   public static final int findFreeSlot(int state, boolean skip) {
+   public static final int randomKind(int world, boolean solidOnly) {
       int i = GameScreen.randomBelow(6);
 
-      int cell = state * 8;
-      while(skip) {
+      int cell = world * 8;
+      while(solidOnly) {
          if(solidFlags[cell + i] == 1) {
-            skip = false;
+            solidOnly = false;
          } else if(++i >= 6) {
             i = 0;
          }
@@ -179,9 +179,9 @@ public final class Actor {
       return i;
    }
 
-   public final void setState(int state, int cell) {
+   public final void setState(int state, int world) {
       byte sd;
-      this.stateIndex = sd = stateToImage[state];
+      this.imageIndex = sd = stateToImage[state];
       switch(sd) {
          case 0:
             this.currentImage = imageSheet0;
@@ -201,14 +201,14 @@ public final class Actor {
 
       this.frameWidth = frameWidths[sd];
       this.frameHeight = frameHeights[sd];
-      this.frameRow = frameRowCounts[state];
+      this.frameRow = frameRows[state];
       int idx;
-      this.cellIndex = idx = state + cell * 8;
-      this.boundWidth = boundRights[idx];
+      this.cellIndex = idx = state + world * 8;
+      this.boundWidth = boundWidths[idx];
       this.offsetX = clipOffsetX[idx];
       this.offsetY = clipOffsetY[idx];
-      this.labelOffsetX = labelOriginX[idx];
-      this.labelOffsetY = labelOriginY[idx] + this.frameHeight;
+      this.shadowOffsetX = shadowOriginX[idx];
+      this.shadowOffsetY = shadowOriginY[idx] + this.frameHeight;
 
       int[] ad = animationData[idx];
       this.partCount = ad[0];
@@ -229,11 +229,10 @@ public final class Actor {
          i += seq.length;
       }
 
-      this.collisionPoints = collisionShapes[idx =
-      this.cellIndex];
+      this.collisionPoints = collisionShapes[this.cellIndex];
       this.recycle = false;
-      this.solid = solidFlags[idx] == 1;
-      this.depthScale = scrollFactors[idx];
+      this.solid = solidFlags[this.cellIndex] == 1;
+      this.depthScale = scrollFactors[this.cellIndex];
       this.active = false;
    }
 
@@ -268,8 +267,7 @@ public final class Actor {
             int i = 0;
 
             while(i < this.collisionPoints.length) {
-               byte pc = this.collisionPoints[i++];
-               int j = pc;
+               int j = this.collisionPoints[i++];
 
                while(--j >= 0) {
                   int px = this.screenX + this.collisionPoints[i++];
@@ -305,7 +303,7 @@ public final class Actor {
          }
       }
 
-      if(this.stateIndex == 3) {
+      if(this.imageIndex == 3) {
          inside = false;
       }
 
@@ -348,8 +346,8 @@ public final class Actor {
    public final void render(Graphics g) {
       int x = this.screenX + this.offsetX;
       int y = this.screenY + this.offsetY;
-      int sx = x + this.labelOffsetX;
-      int sy = y + this.labelOffsetY;
+      int sx = x + this.shadowOffsetX;
+      int sy = y + this.shadowOffsetY;
       g.setClip(sx, sy, 56, 8);
       g.drawImage(shadowImage, sx, sy, 20);
       int rowOffset = this.frameHeight * this.frameRow;
@@ -395,16 +393,16 @@ public final class Actor {
       screen.readBytesAt(stream, originY, 0, 24);
       screen.readBytesAt(stream, clipOffsetX, 0, 24);
       screen.readBytesAt(stream, clipOffsetY, 0, 24);
-      screen.readBytesAt(stream, labelOriginX, 0, 24);
-      screen.readBytesAt(stream, labelOriginY, 0, 24);
+      screen.readBytesAt(stream, shadowOriginX, 0, 24);
+      screen.readBytesAt(stream, shadowOriginY, 0, 24);
       screen.readBytesAt(stream, solidFlags, 0, 24);
       screen.readBytesAt(stream, scrollFactors, 0, 24);
 
       for(int i = 0; i < 24; ++i) {
-         int len;
-         if((len = stream.read()) > 0) {
-            byte[] pts;
-            screen.readBytesAt(stream, pts = new byte[len], 0, len);
+         int len = stream.read();
+         if(len > 0) {
+            byte[] pts = new byte[len];
+            screen.readBytesAt(stream, pts, 0, len);
             collisionShapes[i] = pts;
          }
       }

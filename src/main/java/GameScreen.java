@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         Actor spawned;
         if ((spawned = Actor.acquire()) != null) {
             boolean z = previous != null && !previous.solid;
-            spawned.setState(Actor.findFreeSlot(worldIndex, z), worldIndex);
+            spawned.setState(Actor.randomKind(worldIndex, z), worldIndex);
             spawned.updatePosition(x, groundY, player);
             int dist = Runner.groundOffset * player.speed >> 8;
             nextSpawnX = x + dist * 3 + randomBelow(dist * 2);
