@@ -38,9 +38,8 @@ public final class BitmapFont {
 
 	public BitmapFont(String name) {
 		try {
-			DataInputStream s;
-			(s = new DataInputStream(getClass().getResourceAsStream(name)))
-					.readByte();
+			DataInputStream s = new DataInputStream(getClass().getResourceAsStream(name));
+			s.readByte();
 			this.letterSpacing = s.readByte();
 			this.spaceWidth = s.readByte();
 			this.ascent = s.readByte();
@@ -62,8 +61,7 @@ public final class BitmapFont {
 				this.glyphTop[i] = s.readByte();
 			}
 
-			short n;
-			byte[] b = new byte[n = s.readShort()];
+			byte[] b = new byte[s.readShort()];
 			s.readFully(b);
 			this.sheet = Image.createImage(b, 0, b.length);
 			s.close();
@@ -200,10 +198,10 @@ public final class BitmapFont {
 						int drawY = y + this.glyphTop[slot];
 						byte w = this.glyphWidth[slot];
 						byte h = this.glyphHeight[slot];
-						int isSpecial = this.alignMode != 0 ? 1 : 0;
+						boolean isSpecial = this.alignMode != 0;
 						int adjust = this.maxWidth - w;
-						check: if (isSpecial != 0 && this.specialChars != null) {
-							isSpecial = 0;
+						check: if (isSpecial && this.specialChars != null) {
+							isSpecial = false;
 							int j = this.specialChars.length;
 							do {
 								if (--j < 0) {
@@ -211,10 +209,10 @@ public final class BitmapFont {
 								}
 							} while (this.specialChars[j] != ch);
 
-							isSpecial = 1;
+							isSpecial = true;
 						}
 
-						if (isSpecial != 0) {
+						if (isSpecial) {
 							switch (this.alignMode) {
 							case 1:
 								adjust = 0;
@@ -233,7 +231,7 @@ public final class BitmapFont {
 							g.setClip(clipX, clipY, clipW, clipH);
 						}
 
-						x = isSpecial != 0 ? x + (this.maxWidth - adjust) : x + w;
+						x = isSpecial ? x + (this.maxWidth - adjust) : x + w;
 					}
 				}
 
