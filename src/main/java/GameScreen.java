@@ -35,9 +35,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static final int[] targetHits;
     private static final int[] goldScores;
     private static final int[] rideSpawnRange;
-    public boolean soundOn;
-    public boolean vibrationOn;
-    public boolean muted;
+    public boolean dustOn;
+    public boolean altRunnerOn;
+    public boolean invincible;
     public boolean keysLocked = false;
     public boolean paused = false;
     private Main main;
@@ -899,8 +899,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 1:
                     reader = openResource("/config");
                     reader.readInt();
-                    soundOn = reader.read() == 1;
-                    vibrationOn = reader.read() == 1;
+                    dustOn = reader.read() == 1;
+                    altRunnerOn = reader.read() == 1;
                     reader.close();
                     reader = null;
                     smallFont = new BitmapFont("/font_13x16_sanchez.cf");
@@ -955,7 +955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     tetherImage = readImage(reader);
                     skeletonImage = readImage(reader);
                     shadowImage = readImage(reader);
-                    Runner.markerImage = readImage(reader);
+                    Runner.blinkImage = readImage(reader);
                     flagImage = readImage(reader);
                     dustImage = readImage(reader);
                     Runner.shadowImage = shadowImage;
@@ -1629,14 +1629,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     finalBeaten = true;
                 case 1:
-                    soundOn = true;
+                    dustOn = true;
                     break;
                 case 2:
-                    vibrationOn = true;
+                    altRunnerOn = true;
                     allPassed = true;
                     break;
                 case 3:
-                    muted = !muted;
+                    invincible = !invincible;
                     break;
             }
             return;

@@ -2,88 +2,86 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Runner {
-	private static final int[] idleFrames = null;
+	private static final int[] torsoRunX = null;
 
-	private static final int[] bobOffsets = new int[] { 0, 0, 1, 1, 2, 2, 2,
+	private static final int[] torsoRunY = new int[] { 0, 0, 1, 1, 2, 2, 2,
 			1, 1, 0, 0 };
 
-	private static final int[] kickDelta = new int[] { -1 };
+	private static final int[] legRunX = new int[] { -1 };
 
-	private static final int[] kickDuration = new int[] { 17 };
+	private static final int[] legRunY = new int[] { 17 };
 
-	private static final int[] restFrame = new int[] { 0 };
+	private static final int[] headRunX = new int[] { 0 };
 
-	private static final int[] holdDuration = new int[] { 22 };
+	private static final int[] headRunY = new int[] { 22 };
 
-	private static final int[] dropOffset = new int[] { -6 };
+	private static final int[] skeletonRunX = new int[] { -6 };
 
-	private static final int[] dropFrames = new int[] { 30, 30, 30, 30, 30, 30,
+	private static final int[] skeletonRunY = new int[] { 30, 30, 30, 30, 30, 30,
 			30, 30, 29, 29, 29, 29, 29, 29, 29, 29 };
 
-	private static final int[] dropOffsetsCopy = dropOffset;
-
-	private static final int[] riseFrames = new int[] { 30, 33, 35, 37, 38,
+	private static final int[] skeletonJumpY = new int[] { 30, 33, 35, 37, 38,
 			39, 39, 38, 37, 36, 35, 34, 32, 30 };
 
 	private static final int[][] jumpFrames = new int[][] { { 0, 0, 1, 1, 2,
 			2, 3, 3, 0 } };
 
-	private static final int[] slideOffsetsA = new int[] { 0, -1, -9, -9 };
+	private static final int[] torsoCrashX = new int[] { 0, -1, -9, -9 };
 
-	private static final int[] slideOffsetsB = new int[] { 0, -4, 12, 16 };
+	private static final int[] torsoCrashY = new int[] { 0, -4, 12, 16 };
 
-	private static final int[] landingAnimA = new int[] { 1, 0, 0, 2 };
+	private static final int[] legCrashX = new int[] { 1, 0, 0, 2 };
 
-	private static final int[] landingAnimB = new int[] { 15, 16, 18, 23 };
+	private static final int[] legCrashY = new int[] { 15, 16, 18, 23 };
 
-	private static final int[] landingAnimC = new int[] { 3, 11, 13, 13 };
+	private static final int[] headCrashX = new int[] { 3, 11, 13, 13 };
 
-	private static final int[] landingAnimD = new int[] { 23, 18, 21, 26 };
+	private static final int[] headCrashY = new int[] { 23, 18, 21, 26 };
 
-	private static final int[] landOffsetA = new int[] { -9 };
+	private static final int[] torsoFallX = new int[] { -9 };
 
-	private static final int[] fallFramesA = new int[] { 16, 15, 14, 12, 11,
+	private static final int[] torsoFallY = new int[] { 16, 15, 14, 12, 11,
 			10, 12, 14, 18, 20 };
 
-	private static final int[] fallFramesB = new int[] { 2, 3, 3, 4, 4, 5, 5, 6,
+	private static final int[] legFallX = new int[] { 2, 3, 3, 4, 4, 5, 5, 6,
 			6, 6, 6 };
 
-	private static final int[] fallFramesC = new int[] { 23, 22, 21, 20, 19,
+	private static final int[] legFallY = new int[] { 23, 22, 21, 20, 19,
 			18, 19, 20, 21, 22, 23 };
 
-	private static final int[] fallFramesD = new int[] { 12, 12, 14, 14, 14,
+	private static final int[] headFallX = new int[] { 12, 12, 14, 14, 14,
 			15, 15, 16, 16, 16, 16 };
 
-	private static final int[] fallFramesE = new int[] { 26, 26, 25, 25, 24,
+	private static final int[] headFallY = new int[] { 26, 26, 25, 25, 24,
 			24, 25, 25, 26, 26, 27 };
 
-	private static final int[][] platformPoseX = new int[][] {
+	private static final int[][] torsoPlatformX = new int[][] {
 			new int[] { -9, -10, -10, -11, -12, -13, -14, -14, -14, -15, -15 },
 
 			new int[] { -9, -10, -10, -11, -12, -13, -14, -14, -14, -15, -15 },
 			new int[] { -9, -9, -9, -9, -9, -9, -9, -9, -9, -9, -9 } };
 
-	private static final int[][] platformPoseY = new int[][] {
+	private static final int[][] torsoPlatformY = new int[][] {
 			new int[] { 20, 19, 18, 17, 16, 15, 16, 18, 19, 21, 22 },
 			new int[] { 20, 19, 19, 18, 17, 17, 18, 19, 20, 21, 22 },
 			new int[] { 21, 22, 23, 24, 22, 21, 21, 21, 21, 21, 21 } };
 
-	private static final int[][] platformPoseZ = new int[][] {
+	private static final int[][] legPlatformX = new int[][] {
 			new int[] { 6, 8, 11, 13, 16, 17, 18, 18, 18, 18, 18 },
 			new int[] { 5, 5, 5, 4, 4, 4, 3, 3, 3, 3, 3 },
 			new int[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 } };
 
-	private static final int[][] platformPoseAa = new int[][] {
+	private static final int[][] legPlatformY = new int[][] {
 			new int[] { 23, 22, 21, 21, 20, 20, 21, 22, 23, 23, 23 },
 			new int[] { 23, 22, 21, 21, 20, 21, 22, 23, 23, 23, 23 },
 			new int[] { 23, 22, 21, 20, 19, 20, 22, 23, 23, 23, 23 } };
 
-	private static final int[][] platformPoseAb = new int[][] {
+	private static final int[][] headPlatformX = new int[][] {
 			new int[] { 16, 17, 17, 18, 19, 20, 21, 23, 24, 25, 26 },
 			new int[] { 16, 17, 19, 20, 22, 23, 24, 24, 24, 24, 24 },
 			new int[] { 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15 } };
 
-	private static final int[][] platformPoseAc = new int[][] {
+	private static final int[][] headPlatformY = new int[][] {
 			new int[] { 27, 26, 26, 25, 25, 25, 25, 26, 27, 27, 28 },
 			new int[] { 27, 26, 26, 25, 24, 24, 25, 25, 26, 27, 28 },
 			new int[] { 27, 25, 23, 22, 20, 22, 23, 25, 26, 28, 28 } };
@@ -99,19 +97,19 @@ public final class Runner {
 	private static final boolean[] onPlatformKinds = new boolean[] { true,
 			true, true, false, false };
 
-	private static final int[] ridePoseA = new int[] { 17, 14, 6 };
+	private static final int[] dustOriginX = new int[] { 17, 14, 6 };
 
-	private static final int[] ridePoseB = new int[] { 29, 31, 27 };
+	private static final int[] dustOriginY = new int[] { 29, 31, 27 };
 
 	private static final int[] ridingOffsets = new int[] { 13, 20, 5 };
 
 	private static final int[] fallLimits = new int[] { 0, -2, -8 };
 
-	private static final int[] shadowOffsetX = new int[] { 7, 13, 11, 10, 8,
+	private static final int[] blinkOffsetX = new int[] { 7, 13, 11, 10, 8,
 
 	11, 11, 10, 8, 11, 11, 11 };
 
-	private static final int[] shadowOffsetY = new int[] { 13, 13, 11, 12, 12,
+	private static final int[] blinkOffsetY = new int[] { 13, 13, 11, 12, 12,
 
 	11, 11, 12, 13, 11, 12, 12 };
 
@@ -176,9 +174,9 @@ public final class Runner {
 
 	private int waitCount;
 
-	private int shadowOffX;
+	private int blinkX;
 
-	private int shadowOffY;
+	private int blinkY;
 
 	private int blinkCounter;
 
@@ -206,9 +204,9 @@ public final class Runner {
 
 	public static Image shadowImage;
 
-	public static Image markerImage;
+	public static Image blinkImage;
 
-	public final void reset(int runnerType, int ridingStyle, int startX,
+	public final void reset(int runnerType, int worldIndex, int startX,
 			int groundY) {
 		this.screenBottom = groundY;
 		this.x = startX;
@@ -216,20 +214,19 @@ public final class Runner {
 		this.prevY = this.y = groundY - 40;
 		this.speed = 1280;
 		this.speedFrac = 0;
-		int usedStyle;
-		int legFrame = usedStyle = runnerType + ridingStyle * 4;
-		int headFrame = ridingStyle == 1 ? 4 : runnerType;
-		int torsoFrame = ridingStyle == 1 ? 1 : 0;
-		if (world.allPassed && world.vibrationOn) {
-			headFrame = 5;
-			torsoFrame = 2;
+		int torsoFrame = runnerType + worldIndex * 4;
+		int legFrame = worldIndex == 1 ? 4 : runnerType;
+		int headFrame = worldIndex == 1 ? 1 : 0;
+		if (world.allPassed && world.altRunnerOn) {
+			legFrame = 5;
+			headFrame = 2;
 		}
 
-		this.torsoPart.seek(legFrame);
-		this.legPart.seek(headFrame);
-		this.headPart.seek(torsoFrame);
-		this.shadowOffX = shadowOffsetX[usedStyle];
-		this.shadowOffY = shadowOffsetY[usedStyle];
+		this.torsoPart.seek(torsoFrame);
+		this.legPart.seek(legFrame);
+		this.headPart.seek(headFrame);
+		this.blinkX = blinkOffsetX[torsoFrame];
+		this.blinkY = blinkOffsetY[torsoFrame];
 		this.blinkCounter = 15;
 		this.blinking = false;
 		this.kindIndex = -1;
@@ -242,13 +239,13 @@ public final class Runner {
 	}
 
 	public final void resetAnimations() {
-		this.torsoPart.setOffsets(idleFrames, bobOffsets, 0);
+		this.torsoPart.setOffsets(torsoRunX, torsoRunY, 0);
 		this.torsoPart.clearOverlays();
-		this.legPart.setOffsets(kickDelta, kickDuration, 0);
+		this.legPart.setOffsets(legRunX, legRunY, 0);
 		this.legPart.clearOverlays();
-		this.headPart.setOffsets(restFrame, holdDuration, 0);
+		this.headPart.setOffsets(headRunX, headRunY, 0);
 		this.headPart.clearOverlays();
-		this.skeleton.setOffsets(dropOffset, dropFrames, 0);
+		this.skeleton.setOffsets(skeletonRunX, skeletonRunY, 0);
 		this.skeleton.setSequence(new byte[] { 0, 1 }, 0);
 		this.skeleton.seek(0);
 		this.skeleton.clearOverlays();
@@ -260,7 +257,7 @@ public final class Runner {
 		boolean started = false;
 		if (this.state == 0 || this.state == 1) {
 			this.frameIndex = 0;
-			this.skeleton.setOffsets(dropOffsetsCopy, riseFrames, 1);
+			this.skeleton.setOffsets(skeletonRunX, skeletonJumpY, 1);
 			this.state = 2;
 			started = true;
 			world.onRunnerJump(this);
@@ -278,17 +275,17 @@ public final class Runner {
 		} else {
 			this.frameIndex = 0;
 			this.skeleton.setSequenceFromInts(jumpFrames[trickIndex], 1);
-			this.skeleton.setOffsets(dropOffsetsCopy, riseFrames, 1);
+			this.skeleton.setOffsets(skeletonRunX, skeletonJumpY, 1);
 			this.state = 3;
 			return true;
 		}
 	}
 
-	private final void spawn() {
+	private final void crash() {
 		this.kindIndex = GameCanvas.randomBelow(5);
-		this.torsoPart.setOffsets(slideOffsetsA, slideOffsetsB, 1);
-		this.legPart.setOffsets(landingAnimA, landingAnimB, 1);
-		this.headPart.setOffsets(landingAnimC, landingAnimD, 1);
+		this.torsoPart.setOffsets(torsoCrashX, torsoCrashY, 1);
+		this.legPart.setOffsets(legCrashX, legCrashY, 1);
+		this.headPart.setOffsets(headCrashX, headCrashY, 1);
 		this.drawX = this.x + this.skeleton.offsetX;
 		this.drawY = this.y + this.skeleton.offsetY;
 		if (this.kindIndex == 3) {
@@ -457,9 +454,9 @@ public final class Runner {
 			this.y += bobTable[this.bobIndex++];
 			if (this.y + 40 >= this.screenBottom) {
 				this.y = this.screenBottom - 40;
-				this.torsoPart.setOffsets(landOffsetA, fallFramesA, 1);
-				this.legPart.setOffsets(fallFramesB, fallFramesC, 1);
-				this.headPart.setOffsets(fallFramesD, fallFramesE, 1);
+				this.torsoPart.setOffsets(torsoFallX, torsoFallY, 1);
+				this.legPart.setOffsets(legFallX, legFallY, 1);
+				this.headPart.setOffsets(headFallX, headFallY, 1);
 				this.state = 11;
 			}
 
@@ -471,17 +468,17 @@ public final class Runner {
 				if (!onPlatformKinds[this.kindIndex]) {
 					this.state = 13;
 				} else {
-					this.spawnParticles(ridePoseA[this.kindIndex],
-							ridePoseB[this.kindIndex], 10);
+					this.spawnParticles(dustOriginX[this.kindIndex],
+							dustOriginY[this.kindIndex], 10);
 					this.torsoPart.setOffsets(
-							platformPoseX[this.kindIndex],
-							platformPoseY[this.kindIndex], 1);
+							torsoPlatformX[this.kindIndex],
+							torsoPlatformY[this.kindIndex], 1);
 					this.legPart.setOffsets(
-							platformPoseZ[this.kindIndex],
-							platformPoseAa[this.kindIndex], 1);
+							legPlatformX[this.kindIndex],
+							legPlatformY[this.kindIndex], 1);
 					this.headPart.setOffsets(
-							platformPoseAb[this.kindIndex],
-							platformPoseAc[this.kindIndex], 1);
+							headPlatformX[this.kindIndex],
+							headPlatformY[this.kindIndex], 1);
 					this.skeleton.setSequenceFromInts(new int[] { 1, 2, 3 }, 1);
 					this.state = 12;
 					return;
@@ -502,8 +499,8 @@ public final class Runner {
 			if (onPlatformKinds[this.kindIndex]) {
 				if (--this.waitCount <= 0) {
 					if (this.spawnParticles(
-							ridePoseA[this.kindIndex],
-							ridePoseB[this.kindIndex], 1)) {
+							dustOriginX[this.kindIndex],
+							dustOriginY[this.kindIndex], 1)) {
 						this.waitCount++;
 					}
 				}
@@ -564,8 +561,7 @@ public final class Runner {
 				this.particleData[off + 1] = this.y + srcY;
 				this.particleData[off + 2] = 2 + GameCanvas.randomBelow(1);
 				this.particleData[off + 3] = 5 + GameCanvas.randomBelow(5);
-				int dir;
-				if ((dir = GameCanvas.randomBelow(2)) == 0) {
+				if (GameCanvas.randomBelow(2) == 0) {
 					this.particleData[off + 2] = -this.particleData[off + 2];
 				}
 
@@ -580,9 +576,8 @@ public final class Runner {
 
 	public final int checkPlatform(Actor actor) {
 		int hit = 0;
-		boolean inside;
-		if ((inside = actor.overlapsRect(this.x, this.y, 20, 40))
-				&& !world.muted) {
+		if (actor.overlapsRect(this.x, this.y, 20, 40)
+				&& !world.invincible) {
 			if (this.state != 2 && this.state != 3
 					&& this.state != 1) {
 				if (this.state == 0) {
@@ -605,7 +600,7 @@ public final class Runner {
 		}
 
 		if (hit == 1) {
-			this.spawn();
+			this.crash();
 		}
 
 		return hit;
@@ -613,7 +608,7 @@ public final class Runner {
 
 	public final boolean overlaps(int px, int py) {
 		boolean hit = false;
-		if (world.muted) {
+		if (world.invincible) {
 			hit = this.x > px;
 		} else {
 			hit = this.x + 20 > px && this.x < px + 21
@@ -640,9 +635,9 @@ public final class Runner {
 		this.legPart.drawAt(g, this.x, this.y);
 		this.torsoPart.drawAt(g, this.x, this.y);
 		if (this.state < 10 && this.blinking) {
-			g.drawImage(markerImage, this.x + this.torsoPart.offsetX
-					+ this.shadowOffX, this.y + this.torsoPart.offsetY
-					+ this.shadowOffY, 20);
+			g.drawImage(blinkImage, this.x + this.torsoPart.offsetX
+					+ this.blinkX, this.y + this.torsoPart.offsetY
+					+ this.blinkY, 20);
 		}
 
 		if (this.hitFlag) {
@@ -652,14 +647,13 @@ public final class Runner {
 					markerFrame[this.kindIndex]);
 		}
 
-		if (world.soundOn) {
+		if (world.dustOn) {
 			int off = 0;
 			int i = this.particleCount;
 			while (--i >= 0) {
 				int px = this.particleData[off++];
 				int py = this.particleData[off++];
-				int pv;
-				if ((pv = this.particleData[off++]) > 0) {
+				if (this.particleData[off++] > 0) {
 					dustSprite.drawFrame(g, px, py, 1);
 				} else {
 					dustSprite.drawFrame(g, px, py, 0);

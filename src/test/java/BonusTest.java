@@ -22,7 +22,7 @@ public class BonusTest {
         assertTrue((Integer) Phone.get(runner, "speed") > 1280);
         assertTrue(((int[]) Phone.get("bestScores"))[1] >= 2);
 
-        Phone.set("muted", false);
+        Phone.set("invincible", false);
         Phone.waitFor("the crash", () -> Phone.state() == 1);
         int score = (Integer) Phone.get("score");
         assertEquals(((String[]) Phone.get("miscTexts"))[6].replace("%score%", "" + score), Phone.get("scoreText"));

@@ -8,17 +8,17 @@ public class CodesTest {
     public void codesTakeEffectOnTheMenu() throws Exception {
         Phone.start();
         Phone.type("1979");
-        assertEquals(true, Phone.get("soundOn"));
+        assertEquals(true, Phone.get("dustOn"));
         Phone.type("2909");
         assertEquals(true, Phone.get("allPassed"));
-        assertEquals(true, Phone.get("vibrationOn"));
+        assertEquals(true, Phone.get("altRunnerOn"));
         Object runner = Phone.get("player");
         Phone.call(runner, "reset", 0, 0, 50, 185);
         assertEquals(5, Phone.get(Phone.get(runner, "legPart"), "frame"));
         Phone.type("3009");
-        assertEquals(true, Phone.get("muted"));
+        assertEquals(true, Phone.get("invincible"));
         Phone.type("3009");
-        assertEquals(false, Phone.get("muted"));
+        assertEquals(false, Phone.get("invincible"));
         Phone.type("1014");
         assertEquals(false, Phone.get("finalBeaten"));
         assertEquals(0, ((int[]) Phone.get("levelUnlocked"))[11]);
