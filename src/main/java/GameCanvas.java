@@ -485,7 +485,7 @@ public abstract class GameCanvas extends FullCanvas {
         }
         int flags = align | 16;
         for (int i = 0; i < this.itemCount; i++) {
-            onMenuSelect(this.menuId, i);
+            onMenuItemDraw(this.menuId, i);
             this.font.draw(g, this.items[i], x, y, flags);
             y += this.itemHeight;
         }
@@ -822,7 +822,7 @@ public abstract class GameCanvas extends FullCanvas {
         return text;
     }
 
-    public abstract void onMenuSelect(int menuId, int index);
+    public abstract void onMenuItemDraw(int menuId, int index);
     public abstract void onAction(int action, int menuId, int index);
 
     public static final int randomBelow(int max) {

@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private Image enemyImage;
     private Image backBuffer;
     private Graphics backGraphics;
-    private Image[] levelIcons = new Image[15];
+    private Image[] rideImages = new Image[15];
     private Image bandImage;
     private TileSheet titleSprite;
     private TileSheet coinSprite;
@@ -277,50 +277,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int newScroll = player.x - 50;
             int dScroll = newScroll - scrollX;
-            int nx = 0;
-            int ra = 0;
-            int rb = 0;
+            int shiftA = 0;
+            int shiftB = 0;
+            int shiftC = 0;
             // three parallax layers move at different fixed-point rates
             scrollFracA += dScroll * 400;
             scrollFracB += dScroll * 200;
             scrollFracC += dScroll * 80;
             while (scrollFracA >= 256) {
-                nx++;
+                shiftA++;
                 scrollFracA -= 256;
             }
             while (scrollFracA < 0) {
-                nx--;
+                shiftA--;
                 scrollFracA += 256;
             }
             while (scrollFracB >= 256) {
-                ra++;
+                shiftB++;
                 scrollFracB -= 256;
             }
             while (scrollFracB < 0) {
-                ra--;
+                shiftB--;
                 scrollFracB += 256;
             }
             while (scrollFracC >= 256) {
-                rb++;
+                shiftC++;
                 scrollFracC -= 256;
             }
             while (scrollFracC < 0) {
-                rb--;
+                shiftC--;
                 scrollFracC += 256;
             }
             scrollX = newScroll;
-            int rc = ((skyEnd >> 16) - (skyStart >> 16)) * scrollX / levelLength;
-            int pr = ((skyEnd >> 8 & 0xFF) - (skyStart >> 8 & 0xFF)) * scrollX / levelLength;
-            int pb = ((skyEnd & 0xFF) - (skyStart & 0xFF)) * scrollX / levelLength;
-            skyColor = 0xFF000000 | (rc + (skyStart >> 16)) << 16 | (pr + (skyStart >> 8 & 0xFF)) << 8 | pb + (skyStart & 0xFF);
-            skyOffset -= ra;
+            int redDelta = ((skyEnd >> 16) - (skyStart >> 16)) * scrollX / levelLength;
+            int greenDelta = ((skyEnd >> 8 & 0xFF) - (skyStart >> 8 & 0xFF)) * scrollX / levelLength;
+            int blueDelta = ((skyEnd & 0xFF) - (skyStart & 0xFF)) * scrollX / levelLength;
+            skyColor = 0xFF000000 | (redDelta + (skyStart >> 16)) << 16 | (greenDelta + (skyStart >> 8 & 0xFF)) << 8 | blueDelta + (skyStart & 0xFF);
+            skyOffset -= shiftB;
             if (176 - skyOffset > 128) {
                 skyOffset += 128;
             }
             int enemiesLeft = enemyCount;
             int slot = 0;
             while (--enemiesLeft >= 0) {
-                int enemyX = enemyData[slot + 1] - ra;
+                int enemyX = enemyData[slot + 1] - shiftB;
                 enemyData[slot + 1] = enemyX;
                 if (enemyX < -352) {
                     int last = --enemyCount * 3;
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 slot += 3;
             }
-            enemyTimer -= ra;
+            enemyTimer -= shiftB;
             if (enemyTimer < 0 && enemyCount < 5) {
                 int kind = randomBelow(4);
                 int offsetX = enemyOffsetX[worldIndex][kind];
@@ -360,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int ridesLeft = rideCount;
             slot = 0;
             while (--ridesLeft >= 0) {
-                int rideX = rideData[slot + 1] - nx;
+                int rideX = rideData[slot + 1] - shiftA;
                 rideData[slot + 1] = rideX;
                 if (rideX < -352) {
                     int last = --rideCount * 2;
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 slot += 2;
             }
-            rideTimer -= nx;
+            rideTimer -= shiftA;
             if (rideTimer < 0 && rideCount < 2) {
                 int newSlot = rideCount * 2;
                 rideData[newSlot] = randomBelow(rideSpawnRange[worldIndex]);
@@ -381,7 +381,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int spikesLeft = spikeCount;
             slot = 0;
             while (--spikesLeft >= 0) {
-                int spikeX = spikeData[slot + 1] - rb;
+                int spikeX = spikeData[slot + 1] - shiftC;
                 spikeData[slot + 1] = spikeX;
                 if (spikeX < -176) {
                     int last = --spikeCount * 2;
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 slot += 2;
             }
-            spikeTimer -= rb;
+            spikeTimer -= shiftC;
             if (spikeTimer < 0 && spikeCount < 5) {
                 int newSlot = spikeCount * 2;
                 spikeData[newSlot] = randomBelow(3);
@@ -441,13 +441,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final Actor spawnActor(int x, int y, Actor previous) {
         Actor spawned;
         if ((spawned = Actor.acquire()) != null) {
-            boolean z = previous != null && !previous.solid;
-            spawned.setState(Actor.randomKind(worldIndex, z), worldIndex);
+            boolean needSolid = previous != null && !previous.solid;
+            spawned.setState(Actor.randomKind(worldIndex, needSolid), worldIndex);
             spawned.updatePosition(x, groundY, player);
             int dist = Runner.groundOffset * player.speed >> 8;
             nextSpawnX = x + dist * 3 + randomBelow(dist * 2);
-            int chain;
-            if ((chain = randomBelow(4 + y) == 0 ? 1 : 0) != 0) {
+            if (randomBelow(4 + y) == 0) {
                 spawnActor(x + spawned.boundWidth + 5, y + 1, spawned);
             } else {
                 spawned.active = true;
@@ -460,11 +459,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int worldBonus = 0;
         int unlockedIdx = -1;
         int levelSlot = levelIndex + worldIndex * 4;
-        int unusedA = 0;
         int target = targetHits[levelSlot];
         int gold = goldScores[levelSlot];
-        int improved;
-        if ((improved = hits > levelScores[levelSlot] ? 1 : 0) != 0) {
+        boolean improved = hits > levelScores[levelSlot];
+        if (improved) {
             if (hits == gold) {
                 levelUnlocked[levelSlot] = 3;
                 resultQueue[resultCount++] = readString("/level-passed.bin", 1);
@@ -488,7 +486,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int worldStarsNow = worldUnlocked[worldIndex];
         int passNeeded = passScores[worldIndex];
         int perfectNeeded = perfectScores[worldIndex];
-        if (improved != 0) {
+        if (improved) {
             int total = 0;
             int sumIdx = worldIndex * 4;
             int left = 4;
@@ -519,15 +517,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     unlockedIdx = nextLevelSlot;
                 }
             }
-            int allDone = 1;
+            boolean allDone = true;
             int w = 3;
             while (--w >= 0) {
                 if (worldUnlocked[w] != 3) {
-                    allDone = 0;
+                    allDone = false;
                     break;
                 }
             }
-            if (allDone != 0) {
+            if (allDone) {
                 allPassed = true;
                 resultQueue[resultCount++] = readString("/level-passed.bin", 6);
             }
@@ -657,7 +655,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         lastFrameTime = now;
-        elapsedMs += (long) frameMs;
+        elapsedMs += frameMs;
         tick += frameMs;
     }
 
@@ -759,7 +757,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int step = spacing;
         int cIdx = 0;
         int cloudsLeft = cloudCount;
-        int unusedB = 0;
         while (--cloudsLeft >= 0) {
             int jitter = randomBelow(step);
             cloudData[cIdx++] = sumPos + jitter;
@@ -806,8 +803,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     short kind = reader.readShort();
                     short y = reader.readShort();
                     if (Actor.stateToImage[kind] != 3) {
-                        Actor actor;
-                        (actor = Actor.acquire()).setState(kind, worldIndex);
+                        Actor actor = Actor.acquire();
+                        actor.setState(kind, worldIndex);
                         actor.updatePosition(y, groundY, player);
                     }
                 }
@@ -866,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return s << 12 | s1;
     }
 
-    private final void resetLevelState() {
+    private final void playLevelMusic() {
         stopSound();
         switch (worldIndex) {
             case 0:
@@ -937,7 +934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             i2++;
                         }
                         if (i1 < rideSpawnRange[i2]) {
-                            levelIcons[i] = readImage(reader);
+                            rideImages[i] = readImage(reader);
                         }
                         i++;
                         i1++;
@@ -1347,13 +1344,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.render(graphics);
         graphics.translate(scrollX, 0);
         graphics.setClip(0, 0, 176, 208);
-        int riseLeft = rideCount;
+        int ridesLeft = rideCount;
         int i6 = 0;
-        while (--riseLeft >= 0) {
+        while (--ridesLeft >= 0) {
             int i7 = rideData[i6++] + worldIndex * 5;
             int i8 = rideData[i6++];
             Image image;
-            if ((image = levelIcons[i7]) != null) {
+            if ((image = rideImages[i7]) != null) {
                 graphics.drawImage(image, i8, 208 - image.getHeight(), 20);
             }
         }
@@ -1409,9 +1406,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     @Override
-    public final void onMenuSelect(int i, int i1) {
-        if (i == 0) {
-            if (i1 == 1 && !finalBeaten) {
+    public final void onMenuItemDraw(int menuId, int index) {
+        if (menuId == 0) {
+            if (index == 1 && !finalBeaten) {
                 font = shadedFont;
                 return;
             }
@@ -1516,7 +1513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 1:
                     saveProgress(0);
                     initLevel();
-                    resetLevelState();
+                    playLevelMusic();
                     setState(0);
                     break;
                 case 10:
@@ -1576,7 +1573,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 11:
                     if (key == 1064960 || key == 1114144) {
-                        resetLevelState();
+                        playLevelMusic();
                         setState(0);
                     } else if (key == 1081344) {
                         stopSound();
@@ -1617,14 +1614,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     @Override
-    public final void onAction(int i, int i1, int i2) {
-        if (i == 3) {
-            switch (i1) {
+    public final void onAction(int action, int id, int index) {
+        if (action == 3) {
+            switch (id) {
                 case 0:
-                    int i3 = 12;
-                    while (--i3 >= 0) {
-                        if (levelUnlocked[i3] == 0) {
-                            levelUnlocked[i3] = 1;
+                    int slot = 12;
+                    while (--slot >= 0) {
+                        if (levelUnlocked[slot] == 0) {
+                            levelUnlocked[slot] = 1;
                         }
                     }
                     finalBeaten = true;
@@ -1641,15 +1638,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if (i == 0) {
+        if (action == 0) {
             hudTimer = 2;
             return;
         }
-        if (i == 1) {
+        if (action == 1) {
             hideMenu();
-            switch (i1) {
+            switch (id) {
                 case 0:
-                    switch (i2) {
+                    switch (index) {
                         case 0:
                             panelHeight = 0;
                             panelMaxHeight = 110;
@@ -1680,11 +1677,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 1:
-                    switch (i2) {
+                    switch (index) {
                         case 0:
                             saveProgress(0);
                             if (player.state >= 10) {
-                                resetLevelState();
+                                playLevelMusic();
                             }
                             initLevel();
                             setState(0);
@@ -1698,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (volume == 0) {
                                 stopSound();
                             } else if (menuId == 1 && player.state < 10) {
-                                resetLevelState();
+                                playLevelMusic();
                             }
                             showMenu(1);
                             selectedIndex = 2;
@@ -1714,7 +1711,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 2:
-                    switch (i2) {
+                    switch (index) {
                         case 0:
                             volume = 255 - volume;
                             if (volume == 0) {
@@ -1729,7 +1726,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 3:
-                    switch (i2) {
+                    switch (index) {
                         case 0:
                             main.destroyApp(true);
                             break;
@@ -1741,10 +1738,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if (i == 2) {
+        if (action == 2) {
             if (hasHint) {
                 hideMenu();
-                switch (i1) {
+                switch (id) {
                     case 1:
                         setState(0);
                         break;
@@ -1755,12 +1752,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
         } else {
-            if (i == 4 || i == 5) {
+            if (action == 4 || action == 5) {
                 hudTimer = 2;
                 return;
             }
-            if (i == 6) {
-                switch (i1) {
+            if (action == 6) {
+                switch (id) {
                     case 0:
                     case 3:
                         showMenu(0);
@@ -1865,7 +1862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     @Override
     public final void showNotify() {
         if (state == 90 && this.menuId == 1) {
-            resetLevelState();
+            playLevelMusic();
         }
     }
 

@@ -13,7 +13,7 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         assertEquals(0, Phone.get("selectedIndex"));
         Phone.press(Phone.DOWN);
-        Phone.call(Phone.game, "onMenuSelect", 0, 1);
+        Phone.call(Phone.game, "onMenuItemDraw", 0, 1);
         assertSame(Phone.get("shadedFont"), Phone.get("font"));
         Phone.press(Phone.FIRE);
         assertEquals(90, Phone.state());
