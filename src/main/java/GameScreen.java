@@ -1255,8 +1255,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private final void drawScene(Graphics graphics) {
-        int i = scrollX - 20;
-        int i1 = scrollX + 176 + 20;
+        int minX = scrollX - 20;
+        int maxX = scrollX + 176 + 20;
         if (backBuffer == null) {
             graphics.setColor(skyColor);
             graphics.fillRect(0, 0, 176, horizonRow);
@@ -1267,91 +1267,91 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.fillRect(0, skylineTop, 176, horizonHeight);
         graphics.setColor(groundColor);
         graphics.fillRect(0, groundTop, 176, groundHeight);
-        int i2 = 0;
+        int cloudSlot = 0;
         int cloudsLeft = cloudCount;
         while (--cloudsLeft >= 0) {
-            int i3 = cloudData[i2++] >> 8;
-            int i4 = cloudData[i2++];
-            if (i3 > 176) {
-                i3 -= 352;
+            int cloudX = cloudData[cloudSlot++] >> 8;
+            int cloudY = cloudData[cloudSlot++];
+            if (cloudX > 176) {
+                cloudX -= 352;
             }
-            graphics.drawImage(cloudImage, i3, i4, 20);
-            i2++;
+            graphics.drawImage(cloudImage, cloudX, cloudY, 20);
+            cloudSlot++;
         }
         int enemiesLeft = enemyCount;
-        int i3 = 0;
+        int enemySlot = 0;
         while (--enemiesLeft >= 0) {
-            int i4 = enemyData[i3++];
-            int i5 = enemyData[i3++];
-            int i6 = enemyData[i3++];
-            int i7 = i4 * 15;
-            graphics.setClip(i5, i6, 45, 15);
-            graphics.drawImage(enemyImage, i5, i6 - i7, 20);
+            int kind = enemyData[enemySlot++];
+            int enemyX = enemyData[enemySlot++];
+            int enemyY = enemyData[enemySlot++];
+            int srcY = kind * 15;
+            graphics.setClip(enemyX, enemyY, 45, 15);
+            graphics.drawImage(enemyImage, enemyX, enemyY - srcY, 20);
         }
         int spikesLeft = spikeCount;
-        int i4 = 0;
+        int spikeSlot = 0;
         while (--spikesLeft >= 0) {
-            int i5 = spikeData[i4++];
-            int i6 = 45;
-            int i7 = spikeHeights[worldIndex][i5];
-            int i8 = spikeData[i4++];
-            int i9 = skylineTop + spikeShifts[worldIndex][i5] - i7;
-            int i10 = spikeDepths[worldIndex][i5];
-            if (i5 == 2) {
-                i7 >>= 1;
-                int i11;
-                if ((i11 = spikeWideWidths[worldIndex]) < 0) {
-                    i6 = 22;
+            int kind = spikeData[spikeSlot++];
+            int width = 45;
+            int height = spikeHeights[worldIndex][kind];
+            int spikeX = spikeData[spikeSlot++];
+            int spikeY = skylineTop + spikeShifts[worldIndex][kind] - height;
+            int srcY = spikeDepths[worldIndex][kind];
+            if (kind == 2) {
+                height >>= 1;
+                int wideWidth;
+                if ((wideWidth = spikeWideWidths[worldIndex]) < 0) {
+                    width = 22;
                 } else {
-                    i6 = i11;
+                    width = wideWidth;
                 }
             }
-            graphics.setClip(i8, i9, i6, i7);
-            graphics.drawImage(spikeImage, i8, i9 - i10, 20);
-            if (i5 == 2) {
-                int i11 = i8 + spikeSpacingX[worldIndex];
-                int i12 = i9 + i7;
-                graphics.setClip(i11, i12, i6, i7);
-                graphics.drawImage(spikeImage, i11 - i6, i12 - i10, 20);
+            graphics.setClip(spikeX, spikeY, width, height);
+            graphics.drawImage(spikeImage, spikeX, spikeY - srcY, 20);
+            if (kind == 2) {
+                int lowerX = spikeX + spikeSpacingX[worldIndex];
+                int lowerY = spikeY + height;
+                graphics.setClip(lowerX, lowerY, width, height);
+                graphics.drawImage(spikeImage, lowerX - width, lowerY - srcY, 20);
             }
         }
         for (int skyX = skyOffset; skyX + 128 >= 0; skyX -= 128) {
-            int i5 = skylineTop - 7;
-            graphics.setClip(skyX, i5, 128, 11);
-            graphics.drawImage(bandImage, skyX, i5, 20);
-            int i6 = groundTop - 7;
-            graphics.setClip(skyX, i6, 128, 11);
-            graphics.drawImage(bandImage, skyX, i6 - 11, 20);
+            int skylineY = skylineTop - 7;
+            graphics.setClip(skyX, skylineY, 128, 11);
+            graphics.drawImage(bandImage, skyX, skylineY, 20);
+            int groundLineY = groundTop - 7;
+            graphics.setClip(skyX, groundLineY, 128, 11);
+            graphics.drawImage(bandImage, skyX, groundLineY - 11, 20);
         }
         graphics.translate(-scrollX, 0);
-        Actor.drawAll(graphics, i, i1);
-        int i5 = pickupCount * 3;
-        while (i5 > 0) {
-            int i6 = pickupData[--i5];
-            int i7;
-            if ((i7 = pickupData[--i5]) + 21 >= i && i1 >= i7) {
-                int i8;
-                if ((i8 = pickupData[--i5]) == 4) {
-                    i8 += frameCycle;
+        Actor.drawAll(graphics, minX, maxX);
+        int p = pickupCount * 3;
+        while (p > 0) {
+            int pickupY = pickupData[--p];
+            int pickupX;
+            if ((pickupX = pickupData[--p]) + 21 >= minX && maxX >= pickupX) {
+                int kind;
+                if ((kind = pickupData[--p]) == 4) {
+                    kind += frameCycle;
                 }
-                int i9 = i8 * 21;
-                graphics.setClip(i7, i6, 21, 21);
-                graphics.drawImage(itemImage, i7, i6 - i9, 20);
+                int srcY = kind * 21;
+                graphics.setClip(pickupX, pickupY, 21, 21);
+                graphics.drawImage(itemImage, pickupX, pickupY - srcY, 20);
                 continue;
             }
-            i5--;
+            p--;
         }
         player.render(graphics);
         graphics.translate(scrollX, 0);
         graphics.setClip(0, 0, 176, 208);
         int ridesLeft = rideCount;
-        int i6 = 0;
+        int rideSlot = 0;
         while (--ridesLeft >= 0) {
-            int i7 = rideData[i6++] + worldIndex * 5;
-            int i8 = rideData[i6++];
+            int imageIndex = rideData[rideSlot++] + worldIndex * 5;
+            int rideX = rideData[rideSlot++];
             Image image;
-            if ((image = rideImages[i7]) != null) {
-                graphics.drawImage(image, i8, 208 - image.getHeight(), 20);
+            if ((image = rideImages[imageIndex]) != null) {
+                graphics.drawImage(image, rideX, 208 - image.getHeight(), 20);
             }
         }
         graphics.setClip(0, 0, 176, 208);
