@@ -304,8 +304,7 @@ public abstract class GameCanvas extends FullCanvas {
 
     protected final Image readImage(DataInputStream stream) throws IOException {
         byte[] data = readBlock(stream);
-        int len = data.length;
-        return Image.createImage(data, 0, len);
+        return Image.createImage(data, 0, data.length);
     }
 
     protected final String[] readStringArray(String resourceName) throws IOException {
@@ -602,8 +601,8 @@ public abstract class GameCanvas extends FullCanvas {
         int endPos = text.indexOf(">", from);
         int keyPos = text.indexOf(key, from);
         if (keyPos >= 0 && keyPos < endPos) {
-            int eq = text.indexOf(61, keyPos);
-            int semi = text.indexOf(59, eq);
+            int eq = text.indexOf('=', keyPos);
+            int semi = text.indexOf(';', eq);
             value = text.substring(eq + 1, semi);
         }
         return value;
@@ -632,7 +631,7 @@ public abstract class GameCanvas extends FullCanvas {
         int lastWordEnd = 0;
         int lineWidth = 0;
         int runWidth = 0;
-        int breakPos = 0;
+        int textHeight = 0;
         int penX = 0;
         int penY = 0;
         int alignMode = 0;
@@ -681,8 +680,8 @@ public abstract class GameCanvas extends FullCanvas {
                 entry[4] = lastBreak - textStart + 1;
                 textStart = drawStart;
                 int nextY = penY + font.lineHeight;
-                if (nextY > breakPos) {
-                    breakPos = nextY;
+                if (nextY > textHeight) {
+                    textHeight = nextY;
                 }
                 penY += font.ascent;
                 newLine = true;
@@ -701,7 +700,7 @@ public abstract class GameCanvas extends FullCanvas {
                 entryLen = 0;
             }
             if (paragraphBreak) {
-                out[0] = breakPos;
+                out[0] = textHeight;
                 out[outIdx] = -1;
                 break;
             }
@@ -730,12 +729,12 @@ public abstract class GameCanvas extends FullCanvas {
                     } else if (tag.equals("spr")) {
                         int spriteId = findIntAttribute(text, "spr", pos);
                         int hal = findIntAttribute(text, "hal", pos);
-                        int pathOff = findIntAttribute(text, "hsp", pos);
-                        int anchorOff = findIntAttribute(text, "vsp", pos);
+                        int marginX = findIntAttribute(text, "hsp", pos);
+                        int marginY = findIntAttribute(text, "vsp", pos);
                         int floatMode = findIntAttribute(text, "wrp", pos);
                         AnimatedSprite spr = sprites[spriteId];
-                        int w = spr.frameWidth + (pathOff << 1);
-                        int h = spr.frameHeight + (anchorOff << 1);
+                        int w = spr.frameWidth + (marginX << 1);
+                        int h = spr.frameHeight + (marginY << 1);
                         int sprX;
                         switch (hal) {
                             case 1:
@@ -746,13 +745,13 @@ public abstract class GameCanvas extends FullCanvas {
                                 sprX = penX + currentMaxWidth - w;
                                 break;
                             default:
-                                sprX = penX + pathOff;
+                                sprX = penX + marginX;
                                 if (floatMode == 1) {
                                     penX = w;
                                 }
                                 break;
                         }
-                        int sprY = penY + anchorOff;
+                        int sprY = penY + marginY;
                         if (floatMode == 0) {
                             penY += h;
                         } else {
@@ -761,8 +760,8 @@ public abstract class GameCanvas extends FullCanvas {
                             floatBottom = penY + h;
                         }
                         int bottom = sprY + h;
-                        if (bottom > breakPos) {
-                            breakPos = bottom;
+                        if (bottom > textHeight) {
+                            textHeight = bottom;
                         }
                         entryLen = 4;
                         entry[0] = 1;
