@@ -1060,12 +1060,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 int i = worldIndex * 4 + levelIndex;
-                int i1 = levelUnlocked[i];
+                int unlocked = levelUnlocked[i];
                 drawBackground(graphics);
-                int i2 = 63 + (panelMaxHeight - panelHeight >> 1);
+                int panelY = 63 + (panelMaxHeight - panelHeight >> 1);
                 graphics.setColor(menuBackColors[worldIndex]);
-                graphics.fillRect(30, i2, 116, panelHeight);
-                drawFrame(graphics, 30, i2, 116, panelHeight);
+                graphics.fillRect(30, panelY, 116, panelHeight);
+                drawFrame(graphics, 30, panelY, 116, panelHeight);
                 smallFont.draw(graphics, levelNames[worldIndex], 88, 25, 17);
                 String s = replaceWithInt(miscTexts[0], "%number%", levelIndex + 1);
                 smallFont.draw(graphics, s, 88, 40, 17);
@@ -1073,13 +1073,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 smallFont.draw(graphics, stageNames[levelIcon], 88, 124, 17);
-                if (i1 != 0) {
+                if (unlocked != 0) {
                     smallFont.drawNumber(graphics, goldScores[i], 54, 150, 20);
                     smallFont.drawNumber(graphics, targetHits[i], 91, 150, 20);
                     smallFont.drawNumber(graphics, levelScores[i], 128, 150, 20);
                 }
-                coinSprite.drawFrame(graphics, 97, 78, i1);
-                if (i1 != 0) {
+                coinSprite.drawFrame(graphics, 97, 78, unlocked);
+                if (unlocked != 0) {
                     heartSprite.drawFrame(graphics, 37, 150, levelTheme);
                     heartSprite.drawFrame(graphics, 74, 150, 4);
                     heartSprite.drawFrame(graphics, 111, 150, 5);
@@ -1114,12 +1114,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (hudTimer == 0 && flashTimer == 0) {
                     break;
                 }
-                int i = 0;
                 drawBackground(graphics);
-                int i1 = 63 + (panelMaxHeight - panelHeight >> 1);
+                int panelY = 63 + (panelMaxHeight - panelHeight >> 1);
                 graphics.setColor(menuBackColors[worldIndex]);
-                graphics.fillRect(30, i1, 116, panelHeight);
-                drawFrame(graphics, 30, i1, 116, panelHeight);
+                graphics.fillRect(30, panelY, 116, panelHeight);
+                drawFrame(graphics, 30, panelY, 116, panelHeight);
                 smallFont.draw(graphics, levelNames[worldIndex], 88, 25, 17);
                 smallFont.draw(graphics, miscTexts[10 + worldIndex], 88, 40, 17);
                 if (panelHeight < panelMaxHeight) {
@@ -1137,15 +1136,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (loadStep == 0) {
                         graphics.setColor(logoBackgrounds[splashIndex]);
                         graphics.fillRect(0, 0, 176, 208);
-                        int i = 176 - splashImage.getWidth() >> 1;
-                        int i2 = 208 - splashImage.getHeight() >> 1;
-                        graphics.drawImage(splashImage, i, i2, 20);
+                        int logoX = 176 - splashImage.getWidth() >> 1;
+                        int logoY = 208 - splashImage.getHeight() >> 1;
+                        graphics.drawImage(splashImage, logoX, logoY, 20);
                     } else if (loadStep >= 3) {
                         graphics.setColor(-16777216);
                         graphics.fillRect(0, 0, 176, 208);
-                        int i = 136 * bytesLoaded / 23155;
+                        int barWidth = 136 * bytesLoaded / 23155;
                         graphics.setColor(-65536);
-                        graphics.fillRect(20, 174, i, 14);
+                        graphics.fillRect(20, 174, barWidth, 14);
                         graphics.setColor(-1);
                         graphics.drawRect(19, 173, 137, 15);
                         graphics.setColor(-16777216);
@@ -1155,8 +1154,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 90: {
-                int i = 88 - (maxItemWidth >> 1);
-                int i2 = 104 - (menuHeight >> 1);
+                int menuX = 88 - (maxItemWidth >> 1);
+                int menuY = 104 - (menuHeight >> 1);
                 if (this.menuId == 1) {
                     if (flashTimer > 0) {
                         drawScene(graphics);
@@ -1168,24 +1167,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 if (this.menuId == 1) {
-                    int i3 = i - 26;
-                    int i4 = i2 - 5;
-                    int i5 = maxItemWidth + 52;
-                    int i6 = menuHeight + 10;
+                    int boxX = menuX - 26;
+                    int boxY = menuY - 5;
+                    int boxWidth = maxItemWidth + 52;
+                    int boxHeight = menuHeight + 10;
                     graphics.setColor(-1119522);
-                    graphics.fillRect(i3, i4, i5, i6);
-                    drawFrame(graphics, i3, i4, i5, i6);
+                    graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+                    drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
                 }
                 if (menuTitle != null) {
-                    smallFont.draw(graphics, menuTitle, 88, i2 - 25, 17);
+                    smallFont.draw(graphics, menuTitle, 88, menuY - 25, 17);
                 }
-                drawMenu(graphics, i, i2, 1);
-                int[] is = getItemBounds(selectedIndex, 1);
-                int i3 = i + is[0] - 25;
-                int i4 = i + is[0] + is[2] + 4;
-                int i5 = i2 + is[1] + (smallFont.lineHeight - 20 >> 1);
-                graphics.drawImage(arrowImage, i3, i5, 20);
-                graphics.drawImage(arrowImage, i4, i5, 20);
+                drawMenu(graphics, menuX, menuY, 1);
+                int[] bounds = getItemBounds(selectedIndex, 1);
+                int leftArrowX = menuX + bounds[0] - 25;
+                int rightArrowX = menuX + bounds[0] + bounds[2] + 4;
+                int arrowY = menuY + bounds[1] + (smallFont.lineHeight - 20 >> 1);
+                graphics.drawImage(arrowImage, leftArrowX, arrowY, 20);
+                graphics.drawImage(arrowImage, rightArrowX, arrowY, 20);
                 break;
             }
             case 91: {
@@ -1424,19 +1423,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static final void buildGradient(int i, int i1, int[] is, int i2) {
-        int i3 = (i & 0xff0000) >> 16;
-        int i4 = (i & 0xff00) >> 8;
-        int i5 = i & 0xff;
-        int i6 = (i1 & 0xff0000) >> 16;
-        int i7 = (i1 & 0xff00) >> 8;
-        int i8 = i1 & 0xff;
-        int i9 = i6 - i3;
-        int i10 = i7 - i4;
-        int i11 = i8 - i5;
-        int i12 = i2;
-        while (--i12 >= 0) {
-            is[i12] = 0xff000000 | i3 + i9 * i12 / (i2 - 1) << 16 | i4 + i10 * i12 / (i2 - 1) << 8 | i5 + i11 * i12 / (i2 - 1);
+    private static final void buildGradient(int topColor, int bottomColor, int[] colors, int rows) {
+        int topRed = (topColor & 0xff0000) >> 16;
+        int topGreen = (topColor & 0xff00) >> 8;
+        int topBlue = topColor & 0xff;
+        int bottomRed = (bottomColor & 0xff0000) >> 16;
+        int bottomGreen = (bottomColor & 0xff00) >> 8;
+        int bottomBlue = bottomColor & 0xff;
+        int redRange = bottomRed - topRed;
+        int greenRange = bottomGreen - topGreen;
+        int blueRange = bottomBlue - topBlue;
+        int row = rows;
+        while (--row >= 0) {
+            colors[row] = 0xff000000 | topRed + redRange * row / (rows - 1) << 16 | topGreen + greenRange * row / (rows - 1) << 8 | topBlue + blueRange * row / (rows - 1);
         }
     }
 
