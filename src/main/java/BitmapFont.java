@@ -158,17 +158,17 @@ public final class BitmapFont {
 
 	public final void drawAligned(Graphics g, char[] text, int x, int y,
 			int anchor) {
-		if ((anchor & 43) > 0) {
+		if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) > 0) {
 			int w = this.measure(text, 0, text.length);
-			if ((anchor & 8) > 0) {
+			if ((anchor & Graphics.RIGHT) > 0) {
 				x -= w;
-			} else if ((anchor & 1) > 0) {
+			} else if ((anchor & Graphics.HCENTER) > 0) {
 				x -= w / 2;
 			}
 
-			if ((anchor & 32) > 0) {
+			if ((anchor & Graphics.BOTTOM) > 0) {
 				y -= this.lineHeight;
-			} else if ((anchor & 2) > 0) {
+			} else if ((anchor & Graphics.VCENTER) > 0) {
 				y -= this.lineHeight / 2;
 			}
 		}

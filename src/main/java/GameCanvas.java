@@ -460,10 +460,10 @@ public abstract class GameCanvas extends FullCanvas {
     public final int[] getItemBounds(int index, int align) {
         int[] bounds = new int[4];
         switch (align) {
-            case 1:
+            case Graphics.HCENTER:
                 bounds[0] = this.maxItemWidth - this.itemWidths[index] >> 1;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 bounds[0] = this.maxItemWidth - this.itemWidths[index];
                 break;
             default:
@@ -477,12 +477,12 @@ public abstract class GameCanvas extends FullCanvas {
     }
 
     public final void drawMenu(Graphics g, int x, int y, int align) {
-        if ((align & 8) > 0) {
+        if ((align & Graphics.RIGHT) > 0) {
             x += this.maxItemWidth;
-        } else if ((align & 1) > 0) {
+        } else if ((align & Graphics.HCENTER) > 0) {
             x += this.maxItemWidth >> 1;
         }
-        int flags = align | 16;
+        int flags = align | Graphics.TOP;
         for (int i = 0; i < this.itemCount; i++) {
             onMenuItemDraw(this.menuId, i);
             this.font.draw(g, this.items[i], x, y, flags);

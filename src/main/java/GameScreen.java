@@ -1178,8 +1178,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (menuTitle != null) {
                     smallFont.draw(graphics, menuTitle, 88, menuY - 25, 17);
                 }
-                drawMenu(graphics, menuX, menuY, 1);
-                int[] bounds = getItemBounds(selectedIndex, 1);
+                drawMenu(graphics, menuX, menuY, Graphics.HCENTER);
+                int[] bounds = getItemBounds(selectedIndex, Graphics.HCENTER);
                 int leftArrowX = menuX + bounds[0] - 25;
                 int rightArrowX = menuX + bounds[0] + bounds[2] + 4;
                 int arrowY = menuY + bounds[1] + (smallFont.lineHeight - 20 >> 1);
