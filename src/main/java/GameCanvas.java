@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameCanvas extends FullCanvas {
 
     // Device key codes, matched by position with keyMasks
-    private static final int[] keyCodes = {0, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -5, -6, -7};
+    private static final int[] keyCodes = {0, KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, -1, -2, -3, -4, -5, -6, -7};
     private static final int[] keyMasks = {0, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 65536,
             16384, 32768};
     // Action codes queued when any of their low bits match a pressed key mask

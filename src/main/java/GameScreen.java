@@ -674,7 +674,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         redrawNeeded = true;
         flashTimer += 2;
         int[] hints = {-1, -1};
-        int i = 0;
         switch (this.state) {
             case 0:
                 scoreText = replaceWithInt(miscTexts[7], "%score%", score);
@@ -1439,47 +1438,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public final void showMenu(int i) {
-        int[] is = null;
+    public final void showMenu(int menu) {
+        int[] itemIds = null;
         menuTitle = null;
         hasHint = false;
-        int i1;
+        int soundItem;
         if (volume > 0) {
-            i1 = 7;
+            soundItem = 7;
         } else {
-            i1 = 8;
+            soundItem = 8;
         }
-        switch (i) {
+        switch (menu) {
             case 0:
-                is = new int[]{2, 3, 4, 5, 6};
+                itemIds = new int[]{2, 3, 4, 5, 6};
                 break;
             case 1:
-                is = new int[]{10, 4, i1, 11};
+                itemIds = new int[]{10, 4, soundItem, 11};
                 menuTitle = menuTexts[13];
                 hasHint = true;
                 break;
             case 2:
-                is = new int[]{i1, 9};
+                itemIds = new int[]{soundItem, 9};
                 menuTitle = menuTexts[5];
                 hasHint = true;
                 break;
             case 3:
-                is = new int[]{0, 1};
+                itemIds = new int[]{0, 1};
                 menuTitle = menuTexts[12];
                 break;
         }
-        int length;
-        String[] ss = new String[length = is.length];
-        int i2 = length;
-        while (--i2 >= 0) {
-            ss[i2] = menuTexts[is[i2]];
+        String[] labels = new String[itemIds.length];
+        int j = itemIds.length;
+        while (--j >= 0) {
+            labels[j] = menuTexts[itemIds[j]];
         }
-        setupMenu(i, ss, smallFont, 1, true);
+        setupMenu(menu, labels, smallFont, 1, true);
         setState(90);
     }
 
     protected final void pollKeys() {
-        int i = 0;
         if (keysLocked) {
             if ((keysDown & 0x100404) > 0) {
                 player.y -= 2;
