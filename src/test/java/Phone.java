@@ -75,6 +75,8 @@ public final class Phone {
             }
             Thread.sleep(20);
         }
+        // let the game end the frame that made it true: a new state clears the key queue last
+        frames(1);
     }
 
     public static Object get(String name) {
